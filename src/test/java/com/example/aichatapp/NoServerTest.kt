@@ -1,0 +1,64 @@
+package com.example.aichatapp
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Runs in a JVM of its own (pom.xml, execution no-server): no stand-in, and only chat-server.example
+ * has an address.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NoServerTest {
+    @Before
+    fun setUp() = Host.useMainThreadCallbacks()
+
+    private fun reply(activity: MainActivity): String {
+        val list = activity.findViewById<RecyclerView>(R.id.chatRecyclerView)
+        activity.findViewById<EditText>(R.id.messageInput).setText("hi")
+        activity.findViewById<View>(R.id.sendButton).performClick()
+        assertTrue(Host.idleUntil { Host.rows(list).none { it == "• • •" } })
+        return Host.rows(list).last().toString()
+    }
+
+    @Test
+    fun chatShowsFailuresInTheReplyRow() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(reply(activity).startsWith("Error: Failed to connect to chat-server.example"))
+
+        // A chat server that answers 500.
+        val keys = KeyStore.getInstance("PKCS12")
+        FileInputStream("target/tls.p12").use { keys.load(it, Host.STORE_PASSWORD.toCharArray()) }
+        val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, Host.STORE_PASSWORD.toCharArray()) }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) })
+        server.createContext("/chat") { it.sendResponseHeaders(500, -1); it.close() }
+        server.start()
+        try {
+            assertEquals("contact admin", reply(activity))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun updateCheckWithoutTheServerSaysServerNotFound() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(Host.idleUntil { ShadowToast.getTextOfLatestToast() == "Server not found" })
+    }
+}
