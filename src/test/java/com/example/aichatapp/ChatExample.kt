@@ -51,7 +51,7 @@ class ChatExample {
                 }
             }
             val list = controller.get().findViewById<RecyclerView>(R.id.chatRecyclerView)
-            Host.idleUntil { Host.rows(list).none { it == "• • •" } }
+            Host.awaitReplies(list)
             for ((id, _) in Host.download(app)) Host.broadcastComplete(controller.get(), id)
             printScreen(controller.get())
         }

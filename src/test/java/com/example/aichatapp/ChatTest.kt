@@ -35,9 +35,9 @@ class ChatTest {
         input.setText("  hello <i>there</i> ")
         activity.findViewById<View>(R.id.sendButton).performClick()
         assertEquals("", input.text.toString())
-        assertEquals(listOf("hello <i>there</i>", "• • •"), Host.rows(list).map { it.toString() })
+        assertEquals(listOf("hello <i>there</i>", Host.THINKING), Host.rows(list).map { it.toString() })
 
-        assertTrue(Host.idleUntil { Host.rows(list).none { it == "• • •" } })
+        assertTrue(Host.awaitReplies(list))
         val reply = Host.rows(list)[1]
         assertEquals("You said: hello <i>there</i>", reply.toString())
         val bold = (reply as Spanned).getSpans(0, reply.length, StyleSpan::class.java)

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSigningInfo
 object Host {
     const val STORE_PASSWORD = "changeit"
     const val TEST_FOLDER = "target/test-update"
+    const val THINKING = "• • •"
 
     /** Starts stubs/StandInServer.java serving [folders] unless a stand-in answers already; it ends with this JVM. */
     fun startStandIn(vararg folders: String) {
@@ -117,7 +118,7 @@ object Host {
         return true
     }
 
-    /** Each row of the chat list as it reads there, bound by the adapter; "• • •" for a thinking row. */
+    /** Each row of the chat list as it reads there, bound by the adapter; [THINKING] for a thinking row. */
     fun rows(list: RecyclerView): List<CharSequence> {
         val adapter = list.adapter!!
         return (0 until adapter.itemCount).map { position ->
@@ -126,10 +127,13 @@ object Host {
             when (holder) {
                 is ChatAdapter.ViewHolder.UserMessage -> holder.text.text
                 is ChatAdapter.ViewHolder.BotMessage -> holder.text.text
-                else -> "• • •"
+                else -> THINKING
             }
         }
     }
+
+    /** Runs the main looper until no thinking row is left; tells whether that came in time. */
+    fun awaitReplies(list: RecyclerView) = idleUntil { rows(list).none { it == THINKING } }
 
     /**
      * DownloadManager's part: fetches each request that has no status yet to its destination, with its

@@ -32,7 +32,7 @@ class NoServerTest {
         val list = activity.findViewById<RecyclerView>(R.id.chatRecyclerView)
         activity.findViewById<EditText>(R.id.messageInput).setText("hi")
         activity.findViewById<View>(R.id.sendButton).performClick()
-        assertTrue(Host.idleUntil { Host.rows(list).none { it == "• • •" } })
+        assertTrue(Host.awaitReplies(list))
         return Host.rows(list).last().toString()
     }
 
