@@ -3,6 +3,7 @@ package com.example.aichatapp
 import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.StyleSpan
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start: MainActivity on Robolectric, the device, with the host's part done from standard input.
  * Each line is typed into the message field and sent, but a line that names a button of the showing
- * dialog presses it, and "/allow-install" turns on the install permission and starts the app again.
+ * dialog presses it, "/keyboard" scrolls the chat to its top and opens the keyboard, and
+ * "/allow-install" turns on the install permission and starts the app again.
  * After each step the screen is printed. Run by main, not by surefire.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,13 @@ class ChatExample {
             println("> $line")
             when {
                 Host.press(line.trim()) -> {}
+                line.trim() == "/keyboard" -> {
+                    val list = controller.get().findViewById<RecyclerView>(R.id.chatRecyclerView)
+                    list.scrollToPosition(0)
+                    Host.openKeyboard(list)
+                    val shown = list.layoutManager as LinearLayoutManager
+                    println("  [keyboard] open; rows ${shown.findFirstVisibleItemPosition() + 1} to ${shown.findLastVisibleItemPosition() + 1} of ${shown.itemCount} shown")
+                }
                 line.trim() == "/allow-install" -> {
                     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     controller = controller.recreate()

@@ -77,11 +77,7 @@ class ChatTest {
         val layout = list.layoutManager as LinearLayoutManager
         assertTrue(layout.findLastVisibleItemPosition() < 29)
 
-        // The keyboard takes 300 px of the window from the content.
-        val main = list.parent as View
-        main.layoutParams.height = main.height - 300
-        main.requestLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Host.openKeyboard(list)
         assertEquals(29, layout.findLastVisibleItemPosition())
     }
 }

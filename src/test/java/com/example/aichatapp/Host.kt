@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FileInputStream
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.Socket
 import java.net.URL
 import java.security.KeyStore
+import java.time.Duration
 import java.util.jar.JarFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -104,6 +106,14 @@ object Host {
             if (System.nanoTime() > end) return false
             Thread.sleep(20)
         }
+    }
+
+    /** Opens the keyboard: the window keeps its height while the content under it loses 300 px. */
+    fun openKeyboard(list: RecyclerView) {
+        val content = list.parent as View
+        content.layoutParams.height = content.height - 300
+        content.requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     fun showingDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
