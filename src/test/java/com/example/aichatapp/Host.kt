@@ -82,10 +82,12 @@ object Host {
     }
 
     /** The installed app is signed with the build's release key, as the update is. */
-    fun signInstalledApp(context: Context) {
-        val keys = KeyStore.getInstance("PKCS12")
-        FileInputStream("target/release.p12").use { keys.load(it, STORE_PASSWORD.toCharArray()) }
-        signWith(context.packageName, keys.getCertificate("release").encoded)
+    fun signInstalledApp(context: Context) =
+        signWith(context.packageName, keyStore("target/release.p12").getCertificate("release").encoded)
+
+    /** One of the PKCS12 key stores that the build makes. */
+    fun keyStore(path: String): KeyStore = KeyStore.getInstance("PKCS12").apply {
+        FileInputStream(path).use { load(it, STORE_PASSWORD.toCharArray()) }
     }
 
     fun signWith(packageName: String, certificate: ByteArray) {

@@ -5,9 +5,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.FileInputStream
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.junit.Assert.assertEquals
@@ -42,9 +40,8 @@ class NoServerTest {
         assertTrue(reply(activity).startsWith("Error: Failed to connect to chat-server.example"))
 
         // A chat server that answers 500.
-        val keys = KeyStore.getInstance("PKCS12")
-        FileInputStream("target/tls.p12").use { keys.load(it, Host.STORE_PASSWORD.toCharArray()) }
-        val keyManagers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, Host.STORE_PASSWORD.toCharArray()) }
+        val keyManagers = KeyManagerFactory.getInstance("SunX509")
+            .apply { init(Host.keyStore("target/tls.p12"), Host.STORE_PASSWORD.toCharArray()) }
         val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) })
         server.createContext("/chat") { it.sendResponseHeaders(500, -1); it.close() }
