@@ -94,8 +94,8 @@ object UpdateChecker {
                                     .setPositiveButton("Update") { _, _ ->
                                         showDownloadConfirmation(activity, apkUrl)
                                     }
-                                    .setNegativeButton("Later") { _, _ ->
-                                        System.exit(0)
+                                    .setNegativeButton("Later") { dialog, _ ->
+                                        dialog.dismiss()
                                     }
                                     .setCancelable(false)
                                     .show()
@@ -285,15 +285,17 @@ object UpdateChecker {
             }
         }
 
+        // On the application context the receiver outlives an Activity that is left during the
+        // download.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(
-                context,
+                context.applicationContext,
                 receiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }else{
-            context.registerReceiver(
+            context.applicationContext.registerReceiver(
                 receiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                 ContextCompat.RECEIVER_NOT_EXPORTED

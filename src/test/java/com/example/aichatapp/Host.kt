@@ -21,6 +21,7 @@ import java.time.Duration
 import java.util.jar.JarFile
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -176,6 +177,14 @@ object Host {
             files[id] = file
         }
         return files
+    }
+
+    /** Leaves the app with Back: the activity ends and, as on a device, its receivers are unregistered. */
+    fun leave(screen: ActivityController<*>) {
+        val context = screen.get().baseContext
+        screen.pause().stop().destroy()
+        shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.filter { it.context === context }
+            .forEach { context.unregisterReceiver(it.broadcastReceiver) }
     }
 
     /** Broadcasts that download [id] is complete, as DownloadManager does. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class UpdateTest {
     private val app = RuntimeEnvironment.getApplication()
     private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private lateinit var screen: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
@@ -35,7 +37,8 @@ class UpdateTest {
 
     private fun launch(versionCode: Int?, apkUrl: String = "https://update-server.example/app-update.apk"): MainActivity {
         Host.serveVersion(versionCode?.let { """{"versionCode": $it, "apkUrl": "$apkUrl"}""" })
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen.get()
     }
 
     private fun toast(text: String) = Host.idleUntil { ShadowToast.getTextOfLatestToast() == text }
@@ -60,21 +63,19 @@ class UpdateTest {
     }
 
     @Test
-    fun laterEndsTheApp() {
+    fun laterOnlyClosesTheDialog() {
         launch(2)
         assertTrue(Host.idleUntil { Host.showingDialog() != null })
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
         })
-        val exit = try {
-            Host.press("Later")
-        } catch (e: Throwable) {
-            generateSequence(e) { it.cause }.first { it is SecurityException }.message
+        try {
+            assertTrue(Host.press("Later"))
         } finally {
             System.setSecurityManager(null)
         }
-        assertEquals("exit 0", exit)
+        assertNull(Host.showingDialog())
     }
 
     @Test
@@ -108,6 +109,13 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(file.exists())
+
+        // Also when the user has left the app before the download completes.
+        startDownload(permitted = true)
+        Host.leave(screen)
+        val (leftId, leftFile) = Host.download(app).entries.single()
+        Host.broadcastComplete(app, leftId)
+        assertEquals("content://com.example.aichatapp.provider/downloads/${leftFile.name}", shadowOf(app).nextStartedActivity?.data.toString())
     }
 
     @Test
