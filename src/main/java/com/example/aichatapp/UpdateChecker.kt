@@ -136,7 +136,6 @@ object UpdateChecker {
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // A null process list is treated as not in the foreground.
         val runningProcesses = activityManager.runningAppProcesses ?: return false
-        val packageName = packageName
 
         for (processInfo in runningProcesses) {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
