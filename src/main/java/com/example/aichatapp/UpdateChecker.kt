@@ -181,19 +181,19 @@ object UpdateChecker {
     private fun downloadApk(context: Context, apkUrl: String) {
         try {
             // Get storage directory with proper fallback
-            val internalDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            val downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 ?: context.filesDir
 
             // Ensure directory exists
-            if (!internalDir.exists()) {
-                internalDir.mkdirs()
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs()
             }
 
             // Create unique file name
             val timestamp = System.currentTimeMillis()
             // The millisecond timestamp gives each download a distinct file name, so an earlier
             // file is never reused.
-            val apkFile = File(internalDir, "update_$timestamp.apk")
+            val apkFile = File(downloadDir, "update_$timestamp.apk")
 
             // Validate URL before download
             if (!android.webkit.URLUtil.isValidUrl(apkUrl)) {
