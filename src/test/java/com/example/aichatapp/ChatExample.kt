@@ -3,6 +3,8 @@ package com.example.aichatapp
 import android.graphics.Typeface
 import android.text.Spanned
 import android.text.style.StyleSpan
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.system.exitProcess
@@ -54,9 +56,9 @@ class ChatExample {
                     Host.idleUntil(3) { Host.showingDialog() != null }
                 }
                 else -> {
-                    val binding = controller.get()
-                    binding.findViewById<android.widget.EditText>(R.id.messageInput).setText(line)
-                    binding.findViewById<android.view.View>(R.id.sendButton).performClick()
+                    val activity = controller.get()
+                    activity.findViewById<EditText>(R.id.messageInput).setText(line)
+                    activity.findViewById<View>(R.id.sendButton).performClick()
                 }
             }
             val list = controller.get().findViewById<RecyclerView>(R.id.chatRecyclerView)
